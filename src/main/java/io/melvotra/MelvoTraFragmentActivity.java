@@ -1,0 +1,46 @@
+package io.melvotra;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+
+/**
+ * @brief If client extends fragmentActivity from this class, MelvoTra SDK will send screenshot images to MelvoTra Web.
+ */
+public class MelvoTraFragmentActivity extends FragmentActivity {
+	protected MelvoTraManager melvoTraManager;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Only the first call creates the shared manager; later activities reuse it.
+		melvoTraManager = MelvoTraManager.getInstance(this);
+		melvoTraManager.onCreate(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		melvoTraManager.onResume(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		melvoTraManager.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		melvoTraManager.onDestroy(this);
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		// Every touch is queued before normal dispatch, so a consumed event is still drawn.
+		melvoTraManager.dispatchTouchEvent(this, ev);
+		return super.dispatchTouchEvent(ev);
+	}
+}
