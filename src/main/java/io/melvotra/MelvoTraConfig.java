@@ -17,6 +17,10 @@ public class MelvoTraConfig {
 
 	protected String appKey = "";
 	/**
+	 * Where MelvoTraWeb is; the JVM system property "melvotra.serverUrl" can also give it.
+	 */
+	protected String serverUrl = System.getProperty("melvotra.serverUrl", "https://api.service.example");
+	/**
 	 * All tick counts are in milliseconds; this value is the capture thread's sleep between
 	 * frames.
 	 */
@@ -78,6 +82,14 @@ public class MelvoTraConfig {
 
 	public String getAppKey() {
 		return appKey;
+	}
+
+	public void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
+	}
+
+	public String getServerUrl() {
+		return serverUrl;
 	}
 
 	public void setCurrentCaptureCycleTickCount(int currentCaptureCycleTickCount) {

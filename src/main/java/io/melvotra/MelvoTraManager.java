@@ -278,15 +278,15 @@ public class MelvoTraManager {
 											}
 
 											// Get MotionEvent before converting screenshot image as JPEG.
+											// Touch points are halved only to match a scaled frame.
+											float touchScale = rootView.getWidth() > 320 ? 2 : 1;
 											while (true) {
 												MotionEvent motionEvent = motionEventQueue.poll();
 												if (motionEvent == null) {
 													break;
 												}
 
-												// Touch points are always halved, even when the
-												// frame was not scaled.
-												canvasResizedViewBitmap.drawCircle(motionEvent.getX() / 2, motionEvent.getY() / 2, MelvoTraConfig
+												canvasResizedViewBitmap.drawCircle(motionEvent.getX() / touchScale, motionEvent.getY() / touchScale, MelvoTraConfig
 														.getInstance().getTouchCircleRadius(), MelvoTraConfig.getInstance().getTouchCirclePaint());
 											}
 

@@ -10,7 +10,7 @@ public class UrlHelper {
 		
 		StringBuilder builder = new StringBuilder();
 		
-		builder.append("https://api.service.example/v1/apps")
+		builder.append(MelvoTraConfig.getInstance().getServerUrl()).append("/v1/apps")
 		.append("/")
 		.append(appId)
 		.append("/")
@@ -26,7 +26,7 @@ public class UrlHelper {
 		
 		StringBuilder builder = new StringBuilder();
 		
-		builder.append("https://api.service.example/v1/events")
+		builder.append(MelvoTraConfig.getInstance().getServerUrl()).append("/v1/events")
 		.append("/")
 		.append(appId)
 		.append("/")
@@ -43,7 +43,7 @@ public class UrlHelper {
 		
 		StringBuilder builder = new StringBuilder();
 		
-		builder.append("https://api.service.example/v1/screenshots")
+		builder.append(MelvoTraConfig.getInstance().getServerUrl()).append("/v1/screenshots")
 		.append("/")
 		.append(appId)
 		.append("/")
