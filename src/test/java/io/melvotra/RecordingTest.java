@@ -183,13 +183,20 @@ public class RecordingTest extends SdkTestBase {
 		int hiddenY = (location[1] + hidden.getHeight() / 2) / scale;
 		waitFor(() -> !frames().isEmpty());
 
+		int before = frames().size();
 		long now = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, touchX, touchY, 0));
+		Bitmap[] touched = new Bitmap[1];
 		waitFor(() -> {
-			Bitmap last = decode(frames().get(frames().size() - 1));
-			return isNear(last.getPixel(touchX / scale, touchY / scale), Color.BLUE);
+			for (Post post : frames().subList(before, frames().size())) {
+				Bitmap frame = decode(post);
+				if (isNear(frame.getPixel(touchX / scale, touchY / scale), Color.BLUE)) {
+					touched[0] = frame;
+				}
+			}
+			return touched[0] != null;
 		});
-		Bitmap frame = decode(frames().get(frames().size() - 1));
+		Bitmap frame = touched[0];
 		assertEquals(activity.getWindow().getDecorView().getWidth() / scale, frame.getWidth());
 		assertTrue(isNear(frame.getPixel(hiddenX, hiddenY), Color.BLACK));
 	}
