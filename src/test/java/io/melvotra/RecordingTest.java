@@ -89,6 +89,14 @@ public class RecordingTest extends SdkTestBase {
 		assertEquals("Fragments", postsTo("/v1/events/").get(2).json().getString("label"));
 		assertNotEquals(session(1), session(2));
 
+		// Past the gap too, but with an activity still active: the session goes on.
+		waitFor(() -> !threadAlive("MelvoTra Sending an Event Thread"));
+		waitFor(() -> System.currentTimeMillis() > manager.lastTimeStamp);
+		plain.resume();
+		waitFor(() -> postsTo("/v1/events/").size() == 4);
+		assertEquals(session(2), session(3));
+		plain.pause();
+
 		plain.stop().destroy();
 		fragments.pause().stop().destroy();
 		assertTrue(manager.activityStatusMap.isEmpty());
