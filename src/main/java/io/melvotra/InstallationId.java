@@ -3,9 +3,9 @@ package io.melvotra;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.UUID;
 
 /**
@@ -20,36 +20,13 @@ public class InstallationId {
 			File installation = new File(context.getFilesDir(), INSTALLATION);
 			try {
 				if (!installation.exists()) {
-					writeInstallationFile(installation);
+					Files.write(installation.toPath(), UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
 				}
-				id = readInstallationFile(installation);
+				id = new String(Files.readAllBytes(installation.toPath()), StandardCharsets.UTF_8);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
 		}
 		return id;
-	}
-
-	protected static String readInstallationFile(File installation) throws IOException {
-		FileInputStream in = new FileInputStream(installation);
-		try {
-			byte[] bytes = new byte[(int) installation.length()];
-			int read = 0;
-			while (read < bytes.length) {
-				read += in.read(bytes, read, bytes.length - read);
-			}
-			return new String(bytes, "UTF-8");
-		} finally {
-			in.close();
-		}
-	}
-
-	protected static void writeInstallationFile(File installation) throws IOException {
-		FileOutputStream out = new FileOutputStream(installation);
-		try {
-			out.write(UUID.randomUUID().toString().getBytes("UTF-8"));
-		} finally {
-			out.close();
-		}
 	}
 }
