@@ -26,11 +26,9 @@ public class BitmapPool {
 	 */
 	public Bitmap getBitmap(BitmapSize bitmapSize) {
 		ConcurrentLinkedQueue<Bitmap> bitmapQueue = bitmapQueueMap.get(bitmapSize);
-		// Two threads can both see null here, and one queue then replaces the other, losing any
-		// bitmaps it held.
 		if (bitmapQueue == null) {
-			bitmapQueue = new ConcurrentLinkedQueue<Bitmap>();
-			bitmapQueueMap.put(bitmapSize, bitmapQueue);
+			bitmapQueueMap.putIfAbsent(bitmapSize, new ConcurrentLinkedQueue<Bitmap>());
+			bitmapQueue = bitmapQueueMap.get(bitmapSize);
 		}
 
 		Bitmap bitmap = bitmapQueue.poll();
@@ -52,8 +50,8 @@ public class BitmapPool {
 
 		ConcurrentLinkedQueue<Bitmap> bitmapQueue = bitmapQueueMap.get(bitmapSize);
 		if (bitmapQueue == null) {
-			bitmapQueue = new ConcurrentLinkedQueue<Bitmap>();
-			bitmapQueueMap.put(bitmapSize, bitmapQueue);
+			bitmapQueueMap.putIfAbsent(bitmapSize, new ConcurrentLinkedQueue<Bitmap>());
+			bitmapQueue = bitmapQueueMap.get(bitmapSize);
 		}
 
 		bitmapQueue.add(bitmap);

@@ -18,6 +18,8 @@ public class MelvoTraAgent {
 	protected MelvoTraAgent(final Context context) {
 		MelvoTraManager.getInstance(context);
 
+		// The handler found here still gets each exception, after the event.
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		// attach the code when Exception has occurred.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
@@ -30,8 +32,12 @@ public class MelvoTraAgent {
 				String action = e.getMessage();
 				String label = sw.toString();
 
-				// The event is posted from a new thread, so the process may end before it is sent.
+				// The event is posted from a new thread, so the previous handler may end the process
+				// before it is sent.
 				MelvoTraManager.getInstance(context).sendEvent(category, action, label);
+				if (previousHandler != null) {
+					previousHandler.uncaughtException(thread, e);
+				}
 			}
 		});
 	}

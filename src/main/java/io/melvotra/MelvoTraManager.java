@@ -150,6 +150,7 @@ public class MelvoTraManager {
 	public void onDestroy(Activity activity) {
 		// Removing the entry makes the capture thread for this activity exit on its next loop.
 		activityStatusMap.remove(activity);
+		activityHideViewIdsMap.remove(activity);
 	}
 
 	protected boolean isAllInactive() {
@@ -256,11 +257,15 @@ public class MelvoTraManager {
 											// if hideViewIds are set, then hide these views.
 											ArrayList<Integer> hideViewIds = activityHideViewIdsMap.get(activity);
 											if (hideViewIds != null) {
-												Iterator<Integer> iterHideViewIds = activityHideViewIdsMap.get(activity).iterator();
+												// A copy, as the UI thread may add ids meanwhile.
+												Iterator<Integer> iterHideViewIds = new ArrayList<Integer>(hideViewIds).iterator();
 												while (iterHideViewIds.hasNext()) {
 													// findViewById returns null if this activity has no
-													// such view, and the code does not check for that.
+													// such view, which is then passed over.
 													View view = activity.findViewById(iterHideViewIds.next());
+													if (view == null) {
+														continue;
+													}
 													int[] location = new int[2];
 													view.getLocationOnScreen(location);
 
@@ -389,8 +394,8 @@ public class MelvoTraManager {
 
 	public void dispatchTouchEvent(Activity activity, MotionEvent ev) {
 		// Events wait here until the next frame is drawn, so old touches end up on a later
-		// screenshot.
-		motionEventQueue.add(ev);
+		// screenshot. A copy waits, as the framework recycles the event after dispatch.
+		motionEventQueue.add(MotionEvent.obtain(ev));
 	}
 
 	public void sendEvent(final String category, final String action, final String label) {

@@ -100,6 +100,7 @@ public class RecordingTest extends SdkTestBase {
 		plain.stop().destroy();
 		fragments.pause().stop().destroy();
 		assertTrue(manager.activityStatusMap.isEmpty());
+		assertTrue(manager.activityHideViewIdsMap.isEmpty());
 		waitFor(() -> !threadAlive("MelvoTra Capture Thread"));
 	}
 
@@ -167,7 +168,9 @@ public class RecordingTest extends SdkTestBase {
 	}
 
 	@Test
-	public void uncaughtExceptionIsSentAsAnEvent() throws Exception {
+	public void uncaughtExceptionIsSentAsAnEventAndPassedOn() throws Exception {
+		Throwable[] passedOn = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn[0] = e);
 		startSdk();
 		new Thread(() -> {
 			throw new IllegalStateException("boom");
@@ -177,6 +180,7 @@ public class RecordingTest extends SdkTestBase {
 		assertEquals("uncaughtException", event.getString("category"));
 		assertEquals("boom", event.getString("action"));
 		assertTrue(event.getString("label").contains("IllegalStateException"));
+		waitFor(() -> passedOn[0] != null);
 	}
 
 	void assertTouchAndHiddenViewIn(int scale, int touchX, int touchY) {
@@ -184,6 +188,8 @@ public class RecordingTest extends SdkTestBase {
 		startSdk();
 		waitFor(() -> MelvoTraConfig.getInstance().shouldSendScreenshots());
 		PlainActivity activity = Robolectric.buildActivity(PlainActivity.class).setup().get();
+		// An id that this layout lacks is passed over.
+		activity.melvoTraManager.addHideViewId(activity, HIDDEN_ID + 1);
 		View hidden = activity.findViewById(HIDDEN_ID);
 		int[] location = new int[2];
 		hidden.getLocationOnScreen(location);
@@ -193,7 +199,11 @@ public class RecordingTest extends SdkTestBase {
 
 		int before = frames().size();
 		long now = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, touchX, touchY, 0));
+		MotionEvent touch = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, touchX, touchY, 0);
+		activity.dispatchTouchEvent(touch);
+		// As the framework does, the event is recycled once dispatched and reused for the next one.
+		touch.recycle();
+		MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, 0, 0);
 		Bitmap[] touched = new Bitmap[1];
 		waitFor(() -> {
 			for (Post post : frames().subList(before, frames().size())) {

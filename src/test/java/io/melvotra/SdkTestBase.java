@@ -49,6 +49,8 @@ public abstract class SdkTestBase {
 	protected HttpServer server;
 	/** What the server answers to the post of /v1/apps. */
 	protected volatile String settings = "{}";
+	/** The SDK sets the default uncaught-exception handler; each test puts back the one it found. */
+	protected final Thread.UncaughtExceptionHandler hostHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	@Before
 	public void startServer() throws IOException {
@@ -76,6 +78,7 @@ public abstract class SdkTestBase {
 		MelvoTraAgent.instance = null;
 		MelvoTraManager.instance = null;
 		MelvoTraConfig.instance = null;
+		Thread.setDefaultUncaughtExceptionHandler(hostHandler);
 		server.stop(0);
 	}
 
