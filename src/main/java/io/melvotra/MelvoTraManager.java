@@ -150,7 +150,7 @@ public class MelvoTraManager {
 	public void onDestroy(Activity activity) {
 		// Removing the entry makes the capture thread for this activity exit on its next loop.
 		activityStatusMap.remove(activity);
-		activityHideViewIdsMap.remove(activity);
+		clearHideViewIds(activity);
 	}
 
 	protected boolean isAllInactive() {
