@@ -36,7 +36,7 @@ public class BitmapSize {
 	@Override
 	public boolean equals(Object obj) {
 		// Any other type, or null, makes this cast or the call after it throw.
-		BitmapSize bitmapSize = ((BitmapSize) obj);
+		BitmapSize bitmapSize = (BitmapSize) obj;
 		if (this.getWidth() == bitmapSize.getWidth() && this.getHeight() == bitmapSize.getHeight()) {
 			return true;
 		} else {

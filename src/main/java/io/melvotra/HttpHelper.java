@@ -24,7 +24,7 @@ public class HttpHelper {
 	public static JSONObject httpPost(String url, JSONObject body)
 			throws ParseException, IOException, JSONException {
 		
-		HttpPost httpPost = new HttpPost(url.toString());
+		HttpPost httpPost = new HttpPost(url);
 		httpPost.addHeader("content-type", "application/json");
 		
 		StringEntity params = new StringEntity(body.toString(), "utf-8");
@@ -45,7 +45,7 @@ public class HttpHelper {
 
 		// No content-type header is set here, unlike the JSON overload, so the server receives the
 		// raw bytes untyped.
-		HttpPost httpPost = new HttpPost(url.toString());
+		HttpPost httpPost = new HttpPost(url);
 
 		ByteArrayEntity byteEntity = new ByteArrayEntity(data);
 		httpPost.setEntity(byteEntity);
