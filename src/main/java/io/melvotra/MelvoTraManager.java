@@ -378,7 +378,6 @@ public class MelvoTraManager {
 							// If httpPost throws, this close is skipped; a ByteArrayOutputStream
 							// holds no resource.
 							outputStream.close();
-							outputStream = null;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -421,7 +420,7 @@ public class MelvoTraManager {
 	}
 
 	public void initMelvoTraWithServer(final Context context) {
-		Thread eventThread = new Thread("MelvoTra Sending an Event Thread") {
+		Thread initThread = new Thread("MelvoTra Sending an Event Thread") {
 			public void run() {
 				String url = UrlHelper.getAppsPostUrl(appKey, deviceId);
 
@@ -438,6 +437,6 @@ public class MelvoTraManager {
 				}
 			}
 		};
-		eventThread.start();
+		initThread.start();
 	}
 }
